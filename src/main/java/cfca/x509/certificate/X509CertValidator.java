@@ -1,7 +1,7 @@
 package cfca.x509.certificate;
 
-import cfca.org.bouncycastle.asn1.x509.CRLDistPoint;
-import cfca.org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
 import cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cfca.sm2rsa.common.PKIException;
 import cfca.sm2rsa.common.X9ObjectIdentifiers;
