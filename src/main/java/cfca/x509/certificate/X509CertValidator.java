@@ -260,7 +260,8 @@ public class X509CertValidator {
         
     }    
     /**
-     * 此函数用于在线检查证书的有效性。
+     * 此函数用于在线检查证书的有效性。CRL须由本地信任证书签发且未过下次更新时间，所以使用本方法前必须先调用
+     * updateTrustCertsMap方法更新本地缓存
      * @param userCert X509Cert
      * @return boolean
      * @throws PKIException
@@ -296,7 +297,9 @@ public class X509CertValidator {
             throw new PKIException("850905", "从目录服务器下载CRL失败", ex);
         }
 
-        if (x509Crl != null) {
+        PublicKey crlKey = x509Crl == null ? null : (PublicKey) table.get(x509Crl.getIssuer());
+        if (crlKey != null && x509Crl.verify(crlKey)
+                && (x509Crl.getNextUpdate() == null || new Date().before(x509Crl.getNextUpdate()))) {
                 revoke = x509Crl.isRevoke(userCert.getSerialNumber());
                 if (revoke) {
                     return false;

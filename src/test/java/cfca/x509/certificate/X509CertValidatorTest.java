@@ -59,8 +59,9 @@ public class X509CertValidatorTest {
         ldap.add("dn: C=CN", "objectClass: country", "c: CN");
         ldap.add("dn: O=Test,C=CN", "objectClass: organization", "o: Test");
         ldap.add("dn: OU=CRL,O=Test,C=CN", "objectClass: organizationalUnit", "ou: CRL");
-        ldap.add("CN=crl1,OU=CRL,O=Test,C=CN", new Attribute("objectClass", "cRLDistributionPoint"),
-                new Attribute("cn", "crl1"), new Attribute("certificateRevocationList;binary", crl(2)));
+        crlEntry("crl1", crl(sm2Ca, 0));
+        crlEntry("old", crl(sm2Ca, -2 * DAY));
+        crlEntry("other", crl(sm2Other, 0));
         ldapPoint = "ldap://localhost:" + ldap.getListenPort()
                 + "/CN=crl1,OU=CRL,O=Test,C=CN?certificateRevocationList?base?objectclass=cRLDistributionPoint";
     }
@@ -106,7 +107,7 @@ public class X509CertValidatorTest {
     @Test
     public void crlFile() throws Exception {
         String crl = dir.newFile().getPath();
-        Files.write(new File(crl).toPath(), crl(2));
+        Files.write(new File(crl).toPath(), crl(sm2Ca, 0));
         assertFalse(X509CertValidator.verifyCertByCRLOutLine(sm2User(2, 0), crl));
         assertTrue(X509CertValidator.verifyCertByCRLOutLine(sm2User(3, 0), crl));
         fails("850906", () -> X509CertValidator.verifyCertByCRLOutLine(sm2User(2, 0), crl + ".none"));
@@ -121,9 +122,13 @@ public class X509CertValidatorTest {
 
     @Test
     public void crlFromLdap() throws Exception {
+        X509CertValidator.clearTrustCertsMap();
+        X509CertValidator.updateTrustCertsMap(cert(1, "SM2 CA", "SM2 CA", sm2Ca, SM2, 0));
         assertFalse(X509CertValidator.verifyCertByLDAP(sm2User(2, 0, ldapPoint)));
         assertTrue(X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint)));
         fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(2, 0, ldapPoint.replace("crl1", "crl2"))));
+        fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint.replace("crl1", "old"))));
+        fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint.replace("crl1", "other"))));
     }
 
     private static void fails(String code, Callable<?> job) throws Exception {
@@ -162,10 +167,18 @@ public class X509CertValidatorTest {
         return new X509Cert(builder.build(signer(alg, signer)).getEncoded());
     }
 
-    private static byte[] crl(long revoked) throws Exception {
-        X509v2CRLBuilder builder = new X509v2CRLBuilder(name("SM2 CA"), new Date());
-        builder.addCRLEntry(BigInteger.valueOf(revoked), new Date(), 0);
-        return builder.build(signer(SM2, sm2Ca)).getEncoded();
+    /** 由 signer 签发、撤销序列号2的CRL，下次更新时间为 shift 之后的当前时间后一天 */
+    private static byte[] crl(KeyPair signer, long shift) throws Exception {
+        long now = System.currentTimeMillis() + shift;
+        X509v2CRLBuilder builder = new X509v2CRLBuilder(name("SM2 CA"), new Date(now - DAY));
+        builder.setNextUpdate(new Date(now + DAY));
+        builder.addCRLEntry(BigInteger.valueOf(2), new Date(now - DAY), 0);
+        return builder.build(signer(SM2, signer)).getEncoded();
+    }
+
+    private static void crlEntry(String cn, byte[] crl) throws Exception {
+        ldap.add("CN=" + cn + ",OU=CRL,O=Test,C=CN", new Attribute("objectClass", "cRLDistributionPoint"),
+                new Attribute("cn", cn), new Attribute("certificateRevocationList;binary", crl));
     }
 
     private static ContentSigner signer(String alg, KeyPair key) throws Exception {
