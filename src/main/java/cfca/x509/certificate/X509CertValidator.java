@@ -274,6 +274,10 @@ public class X509CertValidator {
         int ldapIndex = crl.indexOf("ldap://");
 
         crl = crl.substring(ldapIndex + 7, crl.length());
+        // URL 中没有端口时使用 LDAP 默认端口 389
+        if (crl.indexOf(":") == -1 || crl.indexOf(":") > crl.indexOf("/")) {
+            crl = crl.replaceFirst("/", ":389/");
+        }
         ldapIndex = crl.indexOf(":");
 
         String ip = crl.substring(0, ldapIndex);

@@ -129,6 +129,8 @@ public class X509CertValidatorTest {
         fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(2, 0, ldapPoint.replace("crl1", "crl2"))));
         fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint.replace("crl1", "old"))));
         fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint.replace("crl1", "other"))));
+        // 无端口的 URL 使用 389 端口，这里没有目录服务
+        fails("850905", () -> X509CertValidator.verifyCertByLDAP(sm2User(3, 0, ldapPoint.replaceFirst(":\\d+/", "/"))));
     }
 
     private static void fails(String code, Callable<?> job) throws Exception {
