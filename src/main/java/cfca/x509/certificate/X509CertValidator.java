@@ -93,7 +93,13 @@ public class X509CertValidator {
     public static void updateTrustCertsMap(String trustCerPath)
         throws PKIException {
         try {
-            X509Cert  trustCert = new X509Cert(new FileInputStream(trustCerPath));
+            FileInputStream fis = new FileInputStream(trustCerPath);
+            X509Cert  trustCert = null;
+            try {
+                trustCert = new X509Cert(fis);
+            } finally {
+                fis.close();
+            }
             if(isValidAlgorithm(trustCert)){
                 table.put(trustCert.getSubject(), 
                         (PublicKey) trustCert.getPublicKey());
@@ -215,7 +221,15 @@ public class X509CertValidator {
             throw new PKIException("850906", "CRL文件不存在", ex);
         }
         
-        crl = new X509CRL(fis);
+        try {
+            crl = new X509CRL(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (Exception e) {
+                //ignore
+            }
+        }
         
         revoke = crl.isRevoke(userCert.getSerialNumber());
         
@@ -367,12 +381,15 @@ public class X509CertValidator {
                     }
                 }
 
-            ctx.close();
-
             return crl;
         } catch (Exception ex) {
 
             throw ex;
+        } finally {
+            if (tResults != null) {
+                tResults.close();
+            }
+            ctx.close();
         }
     }
 
