@@ -80,7 +80,7 @@ public class X509CertValidator {
                     trustCert = (X509Cert) certs.get(i);
                     if(isValidAlgorithm(trustCert)){
                         table.put(trustCert.getSubject(),
-                                (PublicKey) trustCert.getPublicKey());
+                                trustCert.getPublicKey());
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class X509CertValidator {
             }
             if(isValidAlgorithm(trustCert)){
                 table.put(trustCert.getSubject(), 
-                        (PublicKey) trustCert.getPublicKey());
+                        trustCert.getPublicKey());
             }
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
@@ -114,7 +114,7 @@ public class X509CertValidator {
         try {
             if(isValidAlgorithm(trustCert)){
                 table.put(trustCert.getSubject(), 
-                        (PublicKey) trustCert.getPublicKey());
+                        trustCert.getPublicKey());
             }
         } catch (Exception e) {
             throw new PKIException(e.getMessage());
@@ -140,10 +140,10 @@ public class X509CertValidator {
             X509Cert trustCert = null;
             int len = trustCerts.length;
             for (int i = 0; i < len; i++) {
-                trustCert = (X509Cert) trustCerts[i];
+                trustCert = trustCerts[i];
                 if(isValidAlgorithm(trustCert)){
                     table.put(trustCert.getSubject(),
-                            (PublicKey) trustCert.getPublicKey());
+                            trustCert.getPublicKey());
                 }
             }
 
