@@ -357,7 +357,7 @@ public class X509CertValidator {
             SearchControls tConstraints = new SearchControls();
 
             // Specify the search scope
-            tConstraints.setSearchScope(2);
+            tConstraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             NamingEnumeration tResults = null;
             // cn is passed as a filter argument so that JNDI escapes it
