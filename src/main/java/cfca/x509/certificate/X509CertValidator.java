@@ -16,7 +16,6 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -346,13 +345,7 @@ public class X509CertValidator {
        
         env.put("java.naming.ldap.attributes.binary", "certificateRevocationList");
        
-        try {
-            ctx = new InitialDirContext(env);
-    
-        } catch (NamingException e) {
-
-            throw e;
-            }
+        ctx = new InitialDirContext(env);
             // Create the search controls
             SearchControls tConstraints = new SearchControls();
 
@@ -382,9 +375,6 @@ public class X509CertValidator {
                 }
 
             return crl;
-        } catch (Exception ex) {
-
-            throw ex;
         } finally {
             if (tResults != null) {
                 tResults.close();
